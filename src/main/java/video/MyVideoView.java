@@ -139,7 +139,7 @@ public final class MyVideoView extends Activity implements SurfaceHolder.Callbac
         super.onCreate(savedInstanceState);
 
         // Activity ricreata dal sistema senza il motore: si chiude e basta.
-        if (GL2JNIActivity.d == null) {
+        if (GL2JNIActivity.activity == null) {
             Log.w(TAG, "video: ripristinato senza motore, chiuso");
             mDone = true;
             finish();

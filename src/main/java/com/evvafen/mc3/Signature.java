@@ -119,7 +119,7 @@ public final class Signature extends View
 
 	private static void show()
 	{
-		Activity activity = GL2JNIActivity.d;
+		Activity activity = GL2JNIActivity.activity;
 		// Returns early while already shown, so repeated menu-open calls are harmless.
 		if (activity == null || activity.isFinishing() || shown != null) return;
 

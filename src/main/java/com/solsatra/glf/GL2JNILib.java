@@ -1,6 +1,6 @@
 /*
  * Bridges native game code and the Android side through static methods: the Java side forwards
- * view creation, sensor toggles and paths through GL2JNIActivity.d, and the `native` methods carry
+ * view creation, sensor toggles and paths through GL2JNIActivity.activity, and the `native` methods carry
  * the frame loop, input and lifecycle events back into native code. setupPaths makes the game
  * data, files and cache directories before passing them to setPaths, so native code receives
  * folders that have already been asked for. Static fields keep the last view settings and the
@@ -47,15 +47,15 @@ public final class GL2JNILib {
 
     public static void createView() {
     	Log.d(TAG, "createView");
-        GL2JNIActivity.d.createView();
+        GL2JNIActivity.activity.createView();
     }
 
     public static void setupPaths() {
         // Only the game data path gets a trailing slash; the files and cache paths are passed
         // without one.
-        String gamePath = GL2JNIActivity.d.gameDataDir() + "/";
-        String filesPath = GL2JNIActivity.d.getFilesDir().getAbsolutePath();
-        String cachePath = GL2JNIActivity.d.getCacheDir().getAbsolutePath();
+        String gamePath = GL2JNIActivity.activity.gameDataDir() + "/";
+        String filesPath = GL2JNIActivity.activity.getFilesDir().getAbsolutePath();
+        String cachePath = GL2JNIActivity.activity.getCacheDir().getAbsolutePath();
 
         // mkdirs returns false for folders that already exist or cannot be made; that result is
         // ignored, so setPaths runs either way.
@@ -76,19 +76,19 @@ public final class GL2JNILib {
     }
     
     public static boolean setCurrentContext(int i) {
-    	GL2JNIView v = GL2JNIActivity.e;
-		// Returns false instead of throwing when GL2JNIActivity.e is null.
+    	GL2JNIView v = GL2JNIActivity.glView;
+		// Returns false instead of throwing when GL2JNIActivity.glView is null.
 		return v != null && v.setCurrentContext(i);
     }
     
     public static void enableAccelerometer(boolean enabled, float freq) {
     	Log.d(TAG, "enableAccelerometer " + enabled + " " + freq + " Hz");
-    	GL2JNIActivity.d.enableAccelerometer(enabled, freq);
+    	GL2JNIActivity.activity.enableAccelerometer(enabled, freq);
     }
     
     public static void enableGyroscope(boolean enabled, float freq) {
     	Log.d(TAG, "enableGyroscope " + enabled + " " + freq + " Hz");
-    	GL2JNIActivity.d.enableGyroscope(enabled, freq);
+    	GL2JNIActivity.activity.enableGyroscope(enabled, freq);
     }
     
     public static void setCalibratingGyro(boolean cal) {
@@ -130,7 +130,7 @@ public final class GL2JNILib {
         try {
             if (is == null) {
                 // asset paths are relative, so drop a leading slash
-                is = GL2JNIActivity.d.getAssets().open(path.startsWith("/") ? path.substring(1) : path);
+                is = GL2JNIActivity.activity.getAssets().open(path.startsWith("/") ? path.substring(1) : path);
             }
 
             ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -174,7 +174,7 @@ public final class GL2JNILib {
     }
 
     public static String getSDFolder() {
-        return GL2JNIActivity.d.gameDataDir();
+        return GL2JNIActivity.activity.gameDataDir();
     }
 
     /**
