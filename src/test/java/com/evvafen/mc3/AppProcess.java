@@ -13,6 +13,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.view.SurfaceHolder;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.solsatra.android.ANMP.GloftM3HM.GloftM3HM;
 import com.solsatra.glf.GL2JNIActivity;
@@ -173,6 +176,40 @@ public final class AppProcess {
             if (item.msg.startsWith("GL2JNILib.step() frame "))
                 last = Integer.parseInt(item.msg.substring("GL2JNILib.step() frame ".length()));
         waitFor("Engine", "GL2JNILib.step() frame " + (last + 2));
+    }
+
+    /** The first view of the type in the tree. */
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return (T) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** The text view (a button, a check box...) whose text starts with the given one. */
+    public static TextView text(View view, String start) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(start))
+            return (TextView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = text(((ViewGroup) view).getChildAt(i), start);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** Every text that the screen shows. */
+    public static String texts(View view) {
+        StringBuilder all = new StringBuilder();
+        if (view instanceof TextView) all.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                all.append(texts(((ViewGroup) view).getChildAt(i)));
+        return all.toString();
     }
 
     /** Whether the tag has logged a line holding the text. */

@@ -1,5 +1,6 @@
 package com.evvafen.mc3;
 
+import static com.evvafen.mc3.AppProcess.find;
 import static com.evvafen.mc3.AppProcess.frames;
 import static com.evvafen.mc3.AppProcess.logged;
 import static com.evvafen.mc3.AppProcess.waitFor;
@@ -18,7 +19,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -47,17 +47,6 @@ public class GameTest {
     @Before
     public void newProcess() throws Exception {
         AppProcess.fresh();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return (T) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     private static KeyEvent key(int action, int code, int source) {
