@@ -190,13 +190,20 @@ public final class AppProcess {
         return null;
     }
 
-    /** The text view (a button, a check box...) whose text starts with the given one. */
-    public static TextView text(View view, String start) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(start))
-            return (TextView) view;
+    /** The text view (a button, a check box...) with that text, or else the first whose text starts with it. */
+    public static TextView text(View view, String text) {
+        TextView exact = text(view, text, true);
+        return exact != null ? exact : text(view, text, false);
+    }
+
+    private static TextView text(View view, String text, boolean exact) {
+        if (view instanceof TextView) {
+            String shown = ((TextView) view).getText().toString();
+            if (exact ? shown.equals(text) : shown.startsWith(text)) return (TextView) view;
+        }
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = text(((ViewGroup) view).getChildAt(i), start);
+                TextView found = text(((ViewGroup) view).getChildAt(i), text, exact);
                 if (found != null) return found;
             }
         return null;
