@@ -21,7 +21,6 @@ import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -173,8 +172,10 @@ public final class CrashReport {
         } else {
             report.append("----- session log (").append(log.getName()).append(") -----\n");
             try (RandomAccessFile in = new RandomAccessFile(log, "r")) {
-                in.seek(Math.max(0, in.length() - LOG_TAIL));
-                report.append(read(new FileInputStream(in.getFD()), LOG_TAIL));
+                byte[] tail = new byte[(int) Math.min(in.length(), LOG_TAIL)];
+                in.seek(in.length() - tail.length);
+                in.readFully(tail);
+                report.append(new String(tail, StandardCharsets.UTF_8));
             } catch (IOException e) {
                 report.append("not readable: ").append(e).append('\n');
             }

@@ -10,8 +10,12 @@ package com.evvafen.mc3;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.PixelFormat;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +34,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
@@ -40,6 +45,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -217,6 +223,23 @@ public final class AppProcess {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 all.append(texts(((ViewGroup) view).getChildAt(i)));
         return all.toString();
+    }
+
+    /** The files in a folder of Download (MediaStore), by name: their bytes. */
+    public static Map<String, byte[]> downloads(String folder) throws Exception {
+        Map<String, byte[]> files = new TreeMap<>();
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Uri downloads = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
+        try (Cursor cursor = resolver.query(downloads, new String[] {MediaStore.MediaColumns._ID,
+                MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.RELATIVE_PATH}, null, null, null)) {
+            while (cursor.moveToNext()) {
+                if (!cursor.getString(2).replaceAll("/$", "").equals(folder)) continue;
+                try (InputStream in = resolver.openInputStream(Uri.withAppendedPath(downloads, cursor.getString(0)))) {
+                    files.put(cursor.getString(1), in.readAllBytes());
+                }
+            }
+        }
+        return files;
     }
 
     /** Whether the tag has logged a line holding the text. */

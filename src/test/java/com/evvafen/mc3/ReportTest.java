@@ -9,9 +9,6 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.ApplicationExitInfo;
-import android.database.Cursor;
-import android.net.Uri;
-import android.provider.MediaStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,10 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,37 +33,24 @@ public class ReportTest {
         AppProcess.fresh();
     }
 
-    /** The text of each report in Download/ModernCombat3Revived, by name. */
-    private List<String[]> reports() throws Exception {
-        List<String[]> reports = new ArrayList<>();
-        Uri downloads = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
-        try (Cursor cursor = app.getContentResolver().query(downloads, new String[] {
-                MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME,
-                MediaStore.MediaColumns.RELATIVE_PATH}, null, null, null)) {
-            while (cursor.moveToNext()) {
-                if (!cursor.getString(2).startsWith("Download/ModernCombat3Revived")) continue;
-                try (InputStream in = app.getContentResolver().openInputStream(
-                        Uri.withAppendedPath(downloads, cursor.getString(0)))) {
-                    reports.add(new String[] {cursor.getString(1),
-                            new String(in.readAllBytes(), StandardCharsets.UTF_8)});
-                }
-            }
-        }
-        return reports;
+    private Map<String, byte[]> reports() throws Exception {
+        return AppProcess.downloads("Download/ModernCombat3Revived");
     }
 
-    private List<String[]> waitForReports(int count) throws Exception {
+    /** The first report, once the app has saved it: its name and text. */
+    private String[] waitForReport() throws Exception {
         for (long until = System.currentTimeMillis() + 5000; System.currentTimeMillis() < until; Thread.sleep(20)) {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            if (reports().size() >= count) break;
+            if (!reports().isEmpty()) break;
         }
-        return reports();
+        Map.Entry<String, byte[]> report = reports().entrySet().iterator().next();
+        return new String[] {report.getKey(), new String(report.getValue(), StandardCharsets.UTF_8)};
     }
 
     @Test
     public void reportPageSavesAReportAndShowsItsName() throws Exception {
         Activity page = Robolectric.buildActivity(ReportActivity.class).setup().get();
-        String[] report = waitForReports(1).get(0);
+        String[] report = waitForReport();
         assertTrue(report[1], report[1].contains("report saved by the player from the app shortcut"));
         assertTrue(report[1], report[1].contains("App: " + Version.NAME));
         ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
@@ -88,7 +70,7 @@ public class ReportTest {
                 .setProcessName(app.getPackageName()).setPid(42).setTimestamp(2000)
                 .setReason(ApplicationExitInfo.REASON_CRASH_NATIVE).setDescription("signal 11").build());
         AppProcess.startGame();
-        String[] report = waitForReports(1).get(0);
+        String[] report = waitForReport();
         assertTrue(report[0], report[0].endsWith("-native-crash.txt"));
         assertTrue(report[1], report[1].contains("native crash of " + app.getPackageName() + " (pid 42)"));
         assertTrue(report[1], report[1].contains("description: signal 11"));

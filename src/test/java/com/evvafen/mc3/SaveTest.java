@@ -14,9 +14,7 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ClipData;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
-import android.provider.MediaStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,12 +26,11 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,22 +87,11 @@ public class SaveTest {
         return texts(screen.getWindow().getDecorView());
     }
 
-    /** The copies in Download/ModernCombat3Revived/Saves: name and size. */
+    /** The copies in Download/ModernCombat3Revived/Saves: name without its time, and size. */
     private List<String> downloads() throws Exception {
         List<String> copies = new ArrayList<>();
-        Uri downloads = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
-        try (Cursor cursor = app.getContentResolver().query(downloads, new String[] {
-                MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.RELATIVE_PATH,
-                MediaStore.MediaColumns._ID}, null, null, null)) {
-            while (cursor.moveToNext()) {
-                if (!cursor.getString(1).startsWith("Download/ModernCombat3Revived/Saves")) continue;
-                try (InputStream in = app.getContentResolver().openInputStream(
-                        Uri.withAppendedPath(downloads, cursor.getString(2)))) {
-                    copies.add(cursor.getString(0).replaceAll("-\\d{8}-\\d{6}", "") + " " + in.readAllBytes().length);
-                }
-            }
-        }
-        Collections.sort(copies);
+        for (Map.Entry<String, byte[]> copy : AppProcess.downloads("Download/ModernCombat3Revived/Saves").entrySet())
+            copies.add(copy.getKey().replaceAll("-\\d{8}-\\d{6}", "") + " " + copy.getValue().length);
         return copies;
     }
 
