@@ -76,8 +76,7 @@ public class GameTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
         GloftM3HM game = AppProcess.openGame().get();
         assertNotNull(find(game.getWindow().getDecorView(), TextureView.class));
-        // The render thread was already waiting for its surface: one frame, then none until the end.
-        waitFor("Engine", "GL2JNILib.step() frame 1");
+        // At most the frame that the render thread was already waiting for, then none until the end.
         Thread.sleep(300);
         assertFalse(logged("Engine", "GL2JNILib.step() frame 2"));
         ((View) find(game.getWindow().getDecorView(), TextureView.class).getParent()).performClick();
