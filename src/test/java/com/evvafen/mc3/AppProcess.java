@@ -17,6 +17,7 @@ import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -41,6 +42,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -158,10 +160,16 @@ public final class AppProcess {
         Robolectric.buildActivity(SetupActivity.class, launcher()).setup();
         Intent game = shadowOf(app).getNextStartedActivity();
         ActivityController<GloftM3HM> activity = Robolectric.buildActivity(GloftM3HM.class, game).setup();
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(GL2JNIActivity.glView).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
-        holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 800, 480);
+        giveSurface(GL2JNIActivity.glView, 800, 480);
         return activity;
+    }
+
+    /** The system's part of a SurfaceView, which Robolectric never does: its surface is created and sized. */
+    public static void giveSurface(SurfaceView view, int width, int height) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks()))
+            callback.surfaceCreated(holder);
+        holder.emitSurfaceChanged(PixelFormat.RGBA_8888, width, height);
     }
 
     /** Runs the main thread and waits until the tag has logged a line holding the text. */

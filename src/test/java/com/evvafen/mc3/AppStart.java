@@ -20,8 +20,6 @@ import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.PixelFormat;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -118,14 +115,10 @@ public class AppStart {
         }
     }
 
-    /** The system's part of a SurfaceView: its surface is created and sized. */
+    /** Each SurfaceView that is laid out gets its surface, once. */
     private void giveSurfaces(View view) {
-        if (view instanceof SurfaceView && view.getWidth() > 0 && surfaces.add((SurfaceView) view)) {
-            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
-            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks()))
-                callback.surfaceCreated(holder);
-            holder.emitSurfaceChanged(PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
-        }
+        if (view instanceof SurfaceView && view.getWidth() > 0 && surfaces.add((SurfaceView) view))
+            AppProcess.giveSurface((SurfaceView) view, view.getWidth(), view.getHeight());
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 giveSurfaces(((ViewGroup) view).getChildAt(i));

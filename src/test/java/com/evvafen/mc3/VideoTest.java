@@ -4,11 +4,9 @@ import static com.evvafen.mc3.AppProcess.logged;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.TextView;
 
@@ -23,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,8 +56,7 @@ public class VideoTest {
         video = Robolectric.buildActivity(MyVideoView.class,
                 new Intent().putExtra("video_name", name)).setup().get();
         SurfaceView view = AppProcess.find(video.getWindow().getDecorView(), SurfaceView.class);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
+        AppProcess.giveSurface(view, 800, 480);
     }
 
     private String subtitleAt(long ms) {
