@@ -113,14 +113,16 @@ public final class MyVideoView extends Activity implements SurfaceHolder.Callbac
     public static Object[] openStored(String name) {
         // The caller owns the returned RandomAccessFile and must close it; the array holds the
         // file, then the offset and size as boxed Longs. When the entry is absent the file is
-        // closed here and null is returned.
+        // closed here and null is returned, as it is when reading the archive fails.
+        RandomAccessFile obb = null;
         try {
-            RandomAccessFile obb = new RandomAccessFile(new File(sZip), "r");
+            obb = new RandomAccessFile(new File(sZip), "r");
             long[] eo = findStored(obb, name);
             if (eo == null) { obb.close(); return null; }
             return new Object[]{obb, eo[0], eo[1]};
         } catch (IOException e) {
             Log.w(TAG, "video " + name + ": " + e);
+            try { if (obb != null) obb.close(); } catch (IOException ignored) { }
             return null;
         }
     }

@@ -588,10 +588,19 @@ public final class SaveActivity extends Activity {
 
         // Se non e' stato scelto un checkpoint, si toglie quello del salvataggio vecchio.
         File ckpt = file(CHECKPOINT);
-        // A chosen checkpoint replaces the current one. With none chosen, the old checkpoint is
-        // deleted, so it is never paired with the newly imported save.
-        if (checkpoint != null) writeFile(ckpt, checkpoint);
-        else if (ckpt.isFile() && ckpt.delete())
+        // A chosen checkpoint replaces the current one. With none chosen, or when writing it
+        // fails after a new save, the old checkpoint is deleted, so it is never paired with the
+        // newly imported save.
+        if (checkpoint != null) {
+            if (!writeFile(ckpt, checkpoint)) {
+                if (save != null) ckpt.delete();
+                show("Could not write the checkpoint." + (save != null
+                        ? " The save was imported without it." : " Nothing was changed."), true);
+                refresh();
+                importButton.setEnabled(true);
+                return;
+            }
+        } else if (ckpt.isFile() && ckpt.delete())
             Log.i(TAG, TAG_PUT + ": tolto il CheckPoint.bin del salvataggio vecchio");
 
         Log.i(TAG, TAG_PUT + ": importato, riapro il gioco");

@@ -203,9 +203,10 @@ public final class SetupActivity extends Activity
 			return;
 		}
 
-		// A worker that ended without setting either flag also counts as a failure.
+		// A worker that ended without setting either flag also counts as a failure; one that set
+		// sDone after the check above is started by the next poll.
 		String error = sError;
-		if (error == null && (sWorker == null || !sWorker.isAlive()))
+		if (error == null && (sWorker == null || !sWorker.isAlive()) && !sDone)
 			error = "Could not prepare the game files.";
 
 		if (error != null) {

@@ -1,9 +1,9 @@
 /*
  * Draws a fixed-size mark made of text, a star and a fading red rule, and attaches it to the game
  * activity's decor view while the menu is open. onMenu may be called from any thread; it posts to
- * the main looper. There, show() adds at most one instance, tracked in the static field shown, and
- * hide() fades that instance out and detaches it. Tapping the view opens SaveActivity, and while
- * pressed it dims.
+ * the main looper. There, show() adds at most one instance, tracked in the static field shown until
+ * it leaves its window, and hide() fades that instance out and detaches it. Tapping the view opens
+ * SaveActivity, and while pressed it dims.
  */
 package com.evvafen.mc3;
 
@@ -170,6 +170,14 @@ public final class Signature extends View
 					((ViewGroup) sign.getParent()).removeView(sign);
 			}
 		});
+	}
+
+	/** A mark that leaves its window, such as a destroyed activity's, is no longer shown. */
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		super.onDetachedFromWindow();
+		if (shown == this) shown = null;
 	}
 
 	@Override

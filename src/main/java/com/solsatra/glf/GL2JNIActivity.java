@@ -100,6 +100,8 @@ public abstract class GL2JNIActivity extends Activity {
 	 */
 	private static MediaPlayer sIntro;
 	private static RandomAccessFile sIntroFile;
+	/** The surface the player draws the intro on, released with the player. */
+	private static Surface sIntroSurface;
 	/**
 	 * Non-null while a logo is attached; delayed runnables compare it with the view they captured
 	 * to detect a removal that already happened.
@@ -171,6 +173,16 @@ public abstract class GL2JNIActivity extends Activity {
 					FrameLayout.LayoutParams.MATCH_PARENT));
 			glView.requestFocus();
 			Log.w(TAG, "vista GL ricollegata alla nuova activity");
+		}
+		// The logo screen too, above the game view, so it stays on screen and its removal,
+		// posted to it, still runs.
+		if (sLogo != null) {
+			if (sLogo.getParent() instanceof ViewGroup) {
+				((ViewGroup) sLogo.getParent()).removeView(sLogo);
+			}
+			sRoot.addView(sLogo, new FrameLayout.LayoutParams(
+					FrameLayout.LayoutParams.MATCH_PARENT,
+					FrameLayout.LayoutParams.MATCH_PARENT));
 		}
 
 	}
@@ -476,7 +488,8 @@ public abstract class GL2JNIActivity extends Activity {
 					}
 					// Preparation waits until the texture exists because the player needs a
 					// surface; onPrepared then starts playback.
-					mp.setSurface(new Surface(texture));
+					sIntroSurface = new Surface(texture);
+					mp.setSurface(sIntroSurface);
 					mp.prepareAsync();
 				}
 
@@ -506,13 +519,17 @@ public abstract class GL2JNIActivity extends Activity {
 		}
 	}
 
-	/** Releases the media player and the video file. */
+	/** Releases the media player, its surface and the video file. */
 	private static void releaseIntro() {
 		if (sIntro != null) {
 			sIntro.release();
 			// Cleared so later listener callbacks fail their identity checks and repeat calls do
 			// nothing.
 			sIntro = null;
+		}
+		if (sIntroSurface != null) {
+			sIntroSurface.release();
+			sIntroSurface = null;
 		}
 		if (sIntroFile != null) {
 			try {

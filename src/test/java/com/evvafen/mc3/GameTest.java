@@ -30,6 +30,7 @@ import com.solsatra.glf.GL2JNILib;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -86,7 +87,12 @@ public class GameTest {
 
     @Test
     public void theMarkFollowsTheMenuAndOpensTheSaveScreen() throws Exception {
-        GloftM3HM game = AppProcess.startGame().get();
+        ActivityController<GloftM3HM> first = AppProcess.startGame();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // The system destroys the game activity with the menu open, and a new one opens the menu.
+        first.pause().stop().destroy();
+        GloftM3HM game = Robolectric.buildActivity(GloftM3HM.class, first.getIntent()).setup().get();
+        Signature.onMenu(true);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         Signature mark = find(game.getWindow().getDecorView(), Signature.class);
         mark.performClick();
