@@ -83,9 +83,9 @@ public final class GloftM3HM extends GL2JNIActivity {
 
     public static native boolean nativeTestReadObb(String str);
 
-    public native boolean nativeonEditorAction(TextView textView, int i, KeyEvent keyEvent);
+    public native boolean nativeonEditorAction(TextView view, int actionId, KeyEvent event);
 
-    public native void nativeHandleKey(int i);
+    public native void nativeHandleKey(int keyCode);
 
     public native void nativeHideKeyboard();
 
@@ -132,10 +132,9 @@ public final class GloftM3HM extends GL2JNIActivity {
 
             @Override
             public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-                // Consumes only the up event of the BACK key (keyCode 4, action 1) while the IME
-                // is open; it closes editing natively with null arguments and hides the system
-                // bars.
-                if (keyCode != 4 || event.getAction() != 1) {
+                // Consumes only the up event of the BACK key while the IME is open; it closes
+                // editing natively with null arguments and hides the system bars.
+                if (keyCode != KeyEvent.KEYCODE_BACK || event.getAction() != KeyEvent.ACTION_UP) {
                     return false;
                 }
                 nativeonEditorAction(null, 0, null);
@@ -154,7 +153,7 @@ public final class GloftM3HM extends GL2JNIActivity {
             }
         };
         m_EditBox.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-            @Override // android.widget.TextView.OnEditorActionListener
+            @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 hideSystemBars();
                 return nativeonEditorAction(v, actionId, event);
@@ -223,10 +222,7 @@ public final class GloftM3HM extends GL2JNIActivity {
         // UnsatisfiedLinkError is caught so a call made before the native method is bound returns
         // false instead of crashing.
         try {
-            if (instance != null && instance.isGamePlay()) {
-                return true;
-            }
-            return false;
+            return instance != null && instance.isGamePlay();
         } catch (UnsatisfiedLinkError e) {
             return false;
         }
@@ -249,17 +245,12 @@ public final class GloftM3HM extends GL2JNIActivity {
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (isBack(keyCode)) {
-            int _keyCode = keyCode;
-
             // MENU passes through unchanged, while SELECT becomes BACK, so both SELECT and BACK
             // also hide the keyboard below.
-            if (keyCode == KeyEvent.KEYCODE_BUTTON_SELECT) {
-                // the select button is handed to the engine as BACK
-                _keyCode = KeyEvent.KEYCODE_BACK;
-            }
-            final int mappedKeyCode = _keyCode;
+            final int mappedKeyCode = keyCode == KeyEvent.KEYCODE_BUTTON_SELECT
+                    ? KeyEvent.KEYCODE_BACK : keyCode;
             // Native key handling runs on the GL thread, not the UI thread that delivered the
-            // event; the final copy is needed for capture by the Runnable.
+            // event.
             queueOnGLThread(new Runnable() {
                 @Override
                 public void run() {
@@ -289,8 +280,7 @@ public final class GloftM3HM extends GL2JNIActivity {
         try {
             // Counts lines that start with "processor", one per listed core; four such lines give
             // 4. The reader is closed on both the normal path and the error path.
-            BufferedReader br = new BufferedReader(new FileReader("/proc/cpuinfo"));
-            try {
+            try (BufferedReader br = new BufferedReader(new FileReader("/proc/cpuinfo"))) {
                 while (true) {
                     String line = br.readLine();
                     if (line == null) {
@@ -299,10 +289,6 @@ public final class GloftM3HM extends GL2JNIActivity {
                         processors++;
                     }
                 }
-                br.close();
-            } catch (Throwable th) {
-                br.close();
-                throw th;
             }
         } catch (IOException e) {
             Log.w(TAG, "cpuinfo non leggibile");
@@ -429,10 +415,10 @@ public final class GloftM3HM extends GL2JNIActivity {
 
     public static boolean isDeviceOpened() {
         Configuration cfg = instance != null ? instance.getResources().getConfiguration() : null;
-        // Open if Gamepad reports it, if the configuration says a hardware keyboard is not hidden
-        // (value 1), or if the debug property reads "1"; a null instance skips only the
-        // configuration check.
-        boolean playOpened = Gamepad.deviceOpened() || cfg != null && cfg.hardKeyboardHidden == 1
+        // Open if Gamepad reports it, if the configuration says a hardware keyboard is not hidden,
+        // or if the debug property reads "1"; a null instance skips only the configuration check.
+        boolean playOpened = Gamepad.deviceOpened()
+                || cfg != null && cfg.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO
                 || "1".equals(Settings.prop("debug.mc3.xperia"));
         if (playOpened != sLastOpened) {
             sLastOpened = playOpened;
@@ -483,12 +469,12 @@ public final class GloftM3HM extends GL2JNIActivity {
     }
 
     public static boolean isFirstRunOfTheDay() {
-        // Field 6 is the day of the year, from 1 to 366. Since the default 0 never matches, the
+        // The day of the year runs from 1 to 366. Since the default 0 never matches, the
         // first call ever returns true. A stored 45 with today 45 returns false, and today 46
         // stores 46 and returns true. The same day number in a later year also counts as already
         // run.
-        long today = (long) Calendar.getInstance().get(6);
-        SharedPreferences prefs = instance.getSharedPreferences("ExpansionPrefs", 0);
+        long today = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
+        SharedPreferences prefs = instance.getSharedPreferences("ExpansionPrefs", Context.MODE_PRIVATE);
         if (prefs.getLong("FirstRunOfDay", 0) == today) {
             return false;
         }
@@ -523,13 +509,13 @@ public final class GloftM3HM extends GL2JNIActivity {
         // Equal length plus contains means the name must equal a word exactly: "BAD" matches a
         // list entry "BAD" but not "BADX".
         aName = aName.toUpperCase(Locale.ROOT);
-        int gloftm3hm_badwords = instance.getResources().getIdentifier("badwords", "array", instance.getPackageName());
+        int badwordsId = instance.getResources().getIdentifier("badwords", "array", instance.getPackageName());
         // getIdentifier returns 0 when the array resource is not in the package, and then every
         // name passes.
-        if (gloftm3hm_badwords == 0) {
+        if (badwordsId == 0) {
             return false;
         }
-        String[] forbidden = instance.getResources().getStringArray(gloftm3hm_badwords);
+        String[] forbidden = instance.getResources().getStringArray(badwordsId);
         for (String word : forbidden) {
             if (aName.length() == word.length() && aName.contains(word)) {
                 return true;
@@ -614,8 +600,8 @@ public final class GloftM3HM extends GL2JNIActivity {
         Log.d(TAG, "browser spento: " + url);
     }
 
-    public static void sendURLRequest(String adress) {
-        Log.d(TAG, "richiesta spenta: " + adress);
+    public static void sendURLRequest(String address) {
+        Log.d(TAG, "richiesta spenta: " + address);
     }
 
     public static String getServerResponse() {
