@@ -16,6 +16,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -78,7 +79,7 @@ public final class SaveActivity extends Activity {
      * Prefix of every log line written here, so these messages can be told apart from the other
      * lines logged under the shared tag.
      */
-    private static final String TAG_PUT = "salvataggi";
+    private static final String LOG_PREFIX = "salvataggi";
 
     /** La cartella in Download dove i nostri salvataggi vanno a stare. */
     private static final String FOLDER = "Download/ModernCombat3Revived/Saves";
@@ -120,7 +121,7 @@ public final class SaveActivity extends Activity {
         int pad = Math.round(32 * dp);
         root.setPadding(pad, Math.round(24 * dp), pad, Math.round(24 * dp));
 
-        TextView title = text("MODERN COMBAT 3 REVIVED " + "v1.0.10".toUpperCase(Locale.ROOT),
+        TextView title = text("MODERN COMBAT 3 REVIVED " + Version.NAME.toUpperCase(Locale.ROOT),
                 18, TEXT, true);
         title.setLetterSpacing(0.3f);
         title.setGravity(Gravity.CENTER);
@@ -176,7 +177,7 @@ public final class SaveActivity extends Activity {
                 try {
                     startActivityForResult(pick, PICK);
                 } catch (Exception e) {
-                    Log.w(TAG, TAG_PUT + ": selettore file non disponibile: " + e);
+                    Log.w(TAG, LOG_PREFIX + ": selettore file non disponibile: " + e);
                     show("No file picker available on this phone.", true);
                 }
             }
@@ -197,7 +198,7 @@ public final class SaveActivity extends Activity {
         });
 
         ScrollView scroll = new ScrollView(this);
-        scroll.setBackgroundColor(0xFF000000);
+        scroll.setBackgroundColor(Color.BLACK);
         scroll.setFillViewport(true);
         scroll.addView(root);
         setContentView(scroll);
@@ -337,7 +338,7 @@ public final class SaveActivity extends Activity {
                 stream.close();
             }
         } catch (Exception e) {
-            Log.w(TAG, TAG_PUT + ": lettura di " + uri + ": " + e);
+            Log.w(TAG, LOG_PREFIX + ": lettura di " + uri + ": " + e);
             return null;
         }
     }
@@ -368,12 +369,12 @@ public final class SaveActivity extends Activity {
             // a fully written file; an interrupted write leaves the old dest in place.
             out.getFD().sync();
         } catch (Exception e) {
-            Log.w(TAG, TAG_PUT + ": scrittura di " + tmp + ": " + e);
+            Log.w(TAG, LOG_PREFIX + ": scrittura di " + tmp + ": " + e);
             tmp.delete();
             return false;
         }
         if (!tmp.renameTo(dest)) {
-            Log.w(TAG, TAG_PUT + ": rinomina di " + tmp + " fallita");
+            Log.w(TAG, LOG_PREFIX + ": rinomina di " + tmp + " fallita");
             tmp.delete();
             return false;
         }
@@ -395,13 +396,13 @@ public final class SaveActivity extends Activity {
         try { where = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values); }
         catch (Exception ignored) {}
         if (where == null) {
-            Log.w(TAG, TAG_PUT + ": impossibile creare " + FOLDER + "/" + name);
+            Log.w(TAG, LOG_PREFIX + ": impossibile creare " + FOLDER + "/" + name);
             return false;
         }
         try (OutputStream out = resolver.openOutputStream(where)) {
             out.write(bytes);
         } catch (Exception e) {
-            Log.w(TAG, TAG_PUT + ": scrittura di " + FOLDER + "/" + name + ": " + e);
+            Log.w(TAG, LOG_PREFIX + ": scrittura di " + FOLDER + "/" + name + ": " + e);
             // When writing fails, the entry just inserted is deleted, so no empty or partial copy
             // is left behind in Downloads.
             resolver.delete(where, null, null);
@@ -441,11 +442,11 @@ public final class SaveActivity extends Activity {
             }
             backed = true;
             if (toDownloads(stem + "-" + stamp + ".bin", bytes)) {
-                Log.i(TAG, TAG_PUT + ": " + what + " " + name + " -> " + FOLDER + "/" + stem + "-" + stamp + ".bin"
+                Log.i(TAG, LOG_PREFIX + ": " + what + " " + name + " -> " + FOLDER + "/" + stem + "-" + stamp + ".bin"
                         + " (" + bytes.length + " byte)");
             } else all = false;
         }
-        if (!"export".equals(what) && backed) Log.i(TAG, TAG_PUT + ": copia di sicurezza in " + backupDir);
+        if (!"export".equals(what) && backed) Log.i(TAG, LOG_PREFIX + ": copia di sicurezza in " + backupDir);
         return backed && all ? FOLDER : null;
     }
 
@@ -460,14 +461,14 @@ public final class SaveActivity extends Activity {
         // With several files chosen, the picker returns a ClipData; with one, it may set only the
         // data URI, so both places are read.
         if (clip != null) {
-            for (int i = 0; i < data.getClipData().getItemCount(); i++)
-                picked.add(data.getClipData().getItemAt(i).getUri());
+            for (int i = 0; i < clip.getItemCount(); i++)
+                picked.add(clip.getItemAt(i).getUri());
         } else if (data.getData() != null) {
             picked.add(data.getData());
         }
         byte[] checkpoint = null;
-        String what = null, rejected = null, checkpointName = null;
-        int saveName = 0;
+        String saveName = null, rejected = null, checkpointName = null;
+        int saveCount = 0;
         byte[] savePick = null;
         // Each file is classified by content first: one that passes checkSave counts as a save
         // even if named like a checkpoint. Otherwise a name starting with "checkpoint", in any
@@ -477,29 +478,29 @@ public final class SaveActivity extends Activity {
             String name = displayName(pick);
             byte[] bytes = read(pick);
             if (bytes == null) {
-                Log.w(TAG, TAG_PUT + ": rifiutato " + name + " (non leggibile o pi\u00f9 di " + MAX_SIZE + " byte)");
+                Log.w(TAG, LOG_PREFIX + ": rifiutato " + name + " (non leggibile o pi\u00f9 di " + MAX_SIZE + " byte)");
                 rejected = name;
                 continue;
             }
             String problem = checkSave(bytes);
             if (problem == null) {
                 if (tailNote(bytes) != null)
-                    Log.w(TAG, TAG_PUT + ": " + name + " (" + bytes.length + " byte): " + tailNote(bytes)
+                    Log.w(TAG, LOG_PREFIX + ": " + name + " (" + bytes.length + " byte): " + tailNote(bytes)
                             + ", accettato lo stesso");
-                saveName++;
+                saveCount++;
                 savePick = bytes;
-                what = name;
+                saveName = name;
             } else if (name.toLowerCase(Locale.ROOT).startsWith("checkpoint") && bytes.length >= 16) {
                 checkpoint = bytes;
                 checkpointName = name;
             } else {
-                Log.w(TAG, TAG_PUT + ": rifiutato " + name + " (" + bytes.length + " byte): " + problem);
+                Log.w(TAG, LOG_PREFIX + ": rifiutato " + name + " (" + bytes.length + " byte): " + problem);
                 rejected = name;
             }
         }
         // A checkpoint alone is imported only when nothing was rejected and a SaveGame.bin already
         // exists, since it is written beside the current save and save stays null.
-        if (saveName == 0 && checkpoint != null && rejected == null) {
+        if (saveCount == 0 && checkpoint != null && rejected == null) {
             if (!file(SAVE).isFile()) {
                 show("Import your SaveGame.bin first (you can also select it together with "
                         + "CheckPoint.bin). Nothing was changed.", true);
@@ -510,21 +511,21 @@ public final class SaveActivity extends Activity {
         }
         // The message quotes the last rejected file when there is one, otherwise it speaks of the
         // selection as a whole.
-        if (saveName == 0) {
+        if (saveCount == 0) {
             show((rejected != null ? "\"" + rejected + "\" is not" : "That is not")
                     + " a Modern Combat 3 save (SaveGame.bin). Nothing was changed.", true);
             return;
         }
         // Two or more saves are refused rather than choosing one. Only the save count is checked
         // here, so one save still imports even when another picked file was rejected.
-        if (saveName > 1) {
-            Log.w(TAG, TAG_PUT + ": scelti " + saveName + " salvataggi, nessuno importato");
+        if (saveCount > 1) {
+            Log.w(TAG, LOG_PREFIX + ": scelti " + saveCount + " salvataggi, nessuno importato");
             show("Choose only one SaveGame.bin. Nothing was changed.", true);
             return;
         }
-        // what and savePick come from the single accepted save. checkpoint may be null, in which
-        // case finishImport deletes the existing CheckPoint.bin.
-        importSave(what, savePick, checkpoint);
+        // saveName and savePick come from the single accepted save. checkpoint may be null, in
+        // which case finishImport deletes the existing CheckPoint.bin.
+        importSave(saveName, savePick, checkpoint);
     }
 
     /**
@@ -538,10 +539,10 @@ public final class SaveActivity extends Activity {
         exportButton.setEnabled(false);
         show("Importing\u2026", false);
         if (save != null)
-            Log.i(TAG, TAG_PUT + ": import di " + name + " (" + save.length + " byte"
+            Log.i(TAG, LOG_PREFIX + ": import di " + name + " (" + save.length + " byte"
                     + (checkpoint != null ? ", con checkpoint di " + checkpoint.length + " byte" : "") + ")");
         else
-            Log.i(TAG, TAG_PUT + ": import del solo checkpoint " + name + " (" + checkpoint.length + " byte)");
+            Log.i(TAG, LOG_PREFIX + ": import del solo checkpoint " + name + " (" + checkpoint.length + " byte)");
 
         stopGame();
 
@@ -565,7 +566,7 @@ public final class SaveActivity extends Activity {
         // Checked again because the poll also ends on timeout; in that case nothing on disk is
         // touched, and refresh restores the export button if a save exists.
         if (gameRunning()) {
-            Log.w(TAG, TAG_PUT + ": il gioco non si chiude, import annullato");
+            Log.w(TAG, LOG_PREFIX + ": il gioco non si chiude, import annullato");
             show("The game did not close. Nothing was changed.", true);
             refresh();
             importButton.setEnabled(true);
@@ -574,7 +575,7 @@ public final class SaveActivity extends Activity {
 
         // Prima una copia di quello che c'era, in Download e in files/saves.
         if (export(stamp(), "copia") == null && file(SAVE).isFile())
-            Log.w(TAG, TAG_PUT + ": copia in Download non riuscita (resta quella in files/saves)");
+            Log.w(TAG, LOG_PREFIX + ": copia in Download non riuscita (resta quella in files/saves)");
 
         // The backup above runs before any write, so the old files are already copied even if this
         // write fails. A failed save write returns before the checkpoint is touched; with a
@@ -601,9 +602,9 @@ public final class SaveActivity extends Activity {
                 return;
             }
         } else if (ckpt.isFile() && ckpt.delete())
-            Log.i(TAG, TAG_PUT + ": tolto il CheckPoint.bin del salvataggio vecchio");
+            Log.i(TAG, LOG_PREFIX + ": tolto il CheckPoint.bin del salvataggio vecchio");
 
-        Log.i(TAG, TAG_PUT + ": importato, riapro il gioco");
+        Log.i(TAG, LOG_PREFIX + ": importato, riapro il gioco");
         Toast.makeText(this, "Save imported, restarting the game", Toast.LENGTH_LONG).show();
         // NEW_TASK together with CLEAR_TASK discards the current task, this page included, and
         // starts SetupActivity as a fresh launch.
@@ -637,7 +638,7 @@ public final class SaveActivity extends Activity {
         if (procs == null) return;
         for (ActivityManager.RunningAppProcessInfo proc : procs)
             if (getPackageName().equals(proc.processName)) {
-                Log.i(TAG, TAG_PUT + ": chiudo il gioco (pid " + proc.pid + ")");
+                Log.i(TAG, LOG_PREFIX + ": chiudo il gioco (pid " + proc.pid + ")");
                 android.os.Process.killProcess(proc.pid);
             }
     }
