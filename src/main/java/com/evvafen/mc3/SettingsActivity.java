@@ -61,7 +61,7 @@ public final class SettingsActivity extends Activity {
         int pad = Math.round(dp * 32);
         column.setPadding(pad, Math.round(dp * 24), pad, Math.round(dp * 24));
 
-        TextView title = text("MODERN COMBAT 3 REVIVED " + "v1.0.10".toUpperCase(Locale.ROOT),
+        TextView title = text("MODERN COMBAT 3 REVIVED " + Version.NAME.toUpperCase(Locale.ROOT),
             18, TEXT, true);
         title.setLetterSpacing(0.3f);
         title.setGravity(Gravity.CENTER);

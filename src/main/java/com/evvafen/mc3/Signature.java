@@ -184,7 +184,7 @@ public final class Signature extends View
 	protected void onMeasure(int width, int height)
 	{
 		// Wider than text needs, so the trailing rule never runs off the frame.
-		float text = title.measureText("REVIVED") + 2 * dp + 8 * dp + by.measureText("v1.0.10".toUpperCase(Locale.ROOT)) + 4 * dp;
+		float text = title.measureText("REVIVED") + 2 * dp + 8 * dp + by.measureText(Version.NAME.toUpperCase(Locale.ROOT)) + 4 * dp;
 		float w = Math.max(240 * dp, text);
 
 		// Fixed height of 100 dp covers the hint baseline at 94 dp and its descenders.
@@ -220,7 +220,7 @@ public final class Signature extends View
 		canvas.drawText("REVIVED", x, baseline, title);
 		// The version follows the title after an 8 dp gap, matching the width reserved in
 		// onMeasure.
-		canvas.drawText("v1.0.10".toUpperCase(Locale.ROOT), tx + 8 * dp, baseline, by);
+		canvas.drawText(Version.NAME.toUpperCase(Locale.ROOT), tx + 8 * dp, baseline, by);
 
 		float y = 50 * dp;
 
