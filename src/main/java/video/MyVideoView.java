@@ -12,6 +12,7 @@ package video;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
@@ -117,9 +118,9 @@ public final class MyVideoView extends Activity implements SurfaceHolder.Callbac
         RandomAccessFile obb = null;
         try {
             obb = new RandomAccessFile(new File(sZip), "r");
-            long[] eo = findStored(obb, name);
-            if (eo == null) { obb.close(); return null; }
-            return new Object[]{obb, eo[0], eo[1]};
+            long[] entry = findStored(obb, name);
+            if (entry == null) { obb.close(); return null; }
+            return new Object[]{obb, entry[0], entry[1]};
         } catch (IOException e) {
             Log.w(TAG, "video " + name + ": " + e);
             try { if (obb != null) obb.close(); } catch (IOException ignored) { }
@@ -165,7 +166,7 @@ public final class MyVideoView extends Activity implements SurfaceHolder.Callbac
                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 
         FrameLayout root = new FrameLayout(this);
-        root.setBackgroundColor(0xFF000000);
+        root.setBackgroundColor(Color.BLACK);
         mView = new SurfaceView(this);
         root.addView(mView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
@@ -175,7 +176,7 @@ public final class MyVideoView extends Activity implements SurfaceHolder.Callbac
         mSubtitle.setTypeface(android.graphics.Typeface.SERIF, android.graphics.Typeface.BOLD);
         mSubtitle.setTextColor(0xFFDDDDDD);
         mSubtitle.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 18);
-        mSubtitle.setShadowLayer(4, 1.5f, 1.5f, 0xFF000000);
+        mSubtitle.setShadowLayer(4, 1.5f, 1.5f, Color.BLACK);
         mSubtitle.setGravity(Gravity.CENTER_HORIZONTAL);
         // 24 dp converted to pixels; at density 2.0 this gives 48 px side padding and 24 px bottom
         // padding.
@@ -215,12 +216,12 @@ public final class MyVideoView extends Activity implements SurfaceHolder.Callbac
     private boolean open(String name) {
         try {
             mObb = new RandomAccessFile(new File(sZip), "r");
-            long[] eo = findStored(mObb, name);
-            if (eo == null) { Log.w(TAG, "video " + name + " non trovato in " + sZip); return false; }
+            long[] entry = findStored(mObb, name);
+            if (entry == null) { Log.w(TAG, "video " + name + " non trovato in " + sZip); return false; }
             mPlayer = new MediaPlayer();
             // Offset and length confine the player to the entry's bytes inside the whole archive,
             // which works only because findStored accepts stored entries alone.
-            mPlayer.setDataSource(mObb.getFD(), eo[0], eo[1]);
+            mPlayer.setDataSource(mObb.getFD(), entry[0], entry[1]);
             mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
@@ -285,12 +286,12 @@ public final class MyVideoView extends Activity implements SurfaceHolder.Callbac
         for (String lang : langs) {
             String srt = base + lang + ".srt";
             try {
-                long[] eo = findStored(mObb, srt);
+                long[] entry = findStored(mObb, srt);
                 // Missing or compressed entries (findStored returns null) and entries over 1 MiB
                 // are skipped in favour of the next suffix.
-                if (eo == null || eo[1] > (1 << 20)) continue;
-                byte[] data = new byte[(int)eo[1]];
-                mObb.seek(eo[0]);
+                if (entry == null || entry[1] > (1 << 20)) continue;
+                byte[] data = new byte[(int)entry[1]];
+                mObb.seek(entry[0]);
                 mObb.readFully(data);
                 parseSrt(new String(data, java.nio.charset.StandardCharsets.UTF_8));
                 Log.i(TAG, "video: sottotitoli " + srt + ", " + mSrtText.size() + " battute");

@@ -10,6 +10,7 @@
 package com.solsatra.glf;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -337,7 +338,7 @@ public abstract class GL2JNIActivity extends Activity {
 
 		// Fully opaque — the game view below must never show through.
 		final FrameLayout logo = new FrameLayout(this);
-		logo.setBackgroundColor(0xFF000000);
+		logo.setBackgroundColor(Color.BLACK);
 		// Clickable, so taps do not reach the game below.
 		logo.setClickable(true);
 
@@ -434,7 +435,7 @@ public abstract class GL2JNIActivity extends Activity {
 		try {
 			final MediaPlayer mp = new MediaPlayer();
 			sIntro = mp;
-			mp.setDataSource(sIntroFile.getFD(), ((Long) asset[1]).longValue(), ((Long) asset[2]).longValue());
+			mp.setDataSource(sIntroFile.getFD(), (Long) asset[1], (Long) asset[2]);
 			mp.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
 				@Override
 				public void onVideoSizeChanged(MediaPlayer player, int width, int height) {

@@ -682,7 +682,7 @@ public final class GL2JNIView extends SurfaceView implements SurfaceHolder.Callb
         mSurfaces[0] = mWindow;
         // The frame-rate hint needs API level 30 and is only given when there is a cap; a runtime
         // exception from it is logged and ignored.
-        if (mFps > 0 && Build.VERSION.SDK_INT >= 30) {
+        if (mFps > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 holder.getSurface().setFrameRate(mFps,
                         android.view.Surface.FRAME_RATE_COMPATIBILITY_DEFAULT);
