@@ -164,28 +164,28 @@ public abstract class GL2JNIActivity extends Activity {
 		// The activity was destroyed and created again over the view the engine draws
 		// on: re-attach it to the new window.
 		if (glView != null) {
-			// A view can have only one parent; adding it while it is still in the old root would
-			// throw IllegalStateException.
-			if (glView.getParent() instanceof ViewGroup) {
-				((ViewGroup) glView.getParent()).removeView(glView);
-			}
-			sRoot.addView(glView, new FrameLayout.LayoutParams(
-					FrameLayout.LayoutParams.MATCH_PARENT,
-					FrameLayout.LayoutParams.MATCH_PARENT));
+			moveToRoot(glView);
 			glView.requestFocus();
 			Log.w(TAG, "vista GL ricollegata alla nuova activity");
 		}
 		// The logo screen too, above the game view, so it stays on screen and its removal,
 		// posted to it, still runs.
 		if (sLogo != null) {
-			if (sLogo.getParent() instanceof ViewGroup) {
-				((ViewGroup) sLogo.getParent()).removeView(sLogo);
-			}
-			sRoot.addView(sLogo, new FrameLayout.LayoutParams(
-					FrameLayout.LayoutParams.MATCH_PARENT,
-					FrameLayout.LayoutParams.MATCH_PARENT));
+			moveToRoot(sLogo);
 		}
 
+	}
+
+	/** Moves a view kept in a static field from the old root into the new one, filling it. */
+	private static void moveToRoot(View view) {
+		// A view can have only one parent; adding it while it is still in the old root would
+		// throw IllegalStateException.
+		if (view.getParent() instanceof ViewGroup) {
+			((ViewGroup) view.getParent()).removeView(view);
+		}
+		sRoot.addView(view, new FrameLayout.LayoutParams(
+				FrameLayout.LayoutParams.MATCH_PARENT,
+				FrameLayout.LayoutParams.MATCH_PARENT));
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 /*
  * Bridges native game code and the Android side through static methods: the Java side forwards
- * view creation, sensor toggles and paths through GL2JNIActivity.activity, and the `native` methods carry
- * the frame loop, input and lifecycle events back into native code. setupPaths makes the game
+ * view creation, sensor toggles and paths through GL2JNIActivity.activity, and the `native`
+ * methods carry the frame loop, input and lifecycle events back into native code. setupPaths makes the game
  * data, files and cache directories before passing them to setPaths, so native code receives
  * folders that have already been asked for. Static fields keep the last view settings and the
  * gyro-calibration state between calls, and getResource loads a file as bytes from the classpath
