@@ -1,6 +1,6 @@
 /*
- * Problem reports: text files written through MediaStore into Download/ModernCombat3Revived, as
- * SaveActivity writes its saves, each with the reason and text given, the time, the app's version,
+ * Problem reports: text files written into Download/ModernCombat3Revived by SaveActivity's
+ * toDownloads, which writes the saves too, each with the reason and text given, the time, the app's version,
  * the device, the GPU last seen, the current settings and a session log. startSessionLog keeps the
  * game session's log (logcat of the app's own process) in the app's files, once per process, with
  * the previous session's beside it; check saves one report for each abnormal end of an earlier
@@ -10,13 +10,9 @@ package com.evvafen.mc3;
 
 import android.app.ActivityManager;
 import android.app.ApplicationExitInfo;
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Build;
-import android.provider.MediaStore;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
@@ -183,25 +179,8 @@ public final class CrashReport {
 
         String name = "report-" + stamp("yyyyMMdd-HHmmss") + "-"
                 + reason.replaceAll("[^A-Za-z0-9]+", "-") + ".txt";
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, "text/plain");
-        values.put(MediaStore.MediaColumns.RELATIVE_PATH, FOLDER);
-        ContentResolver resolver = context.getContentResolver();
-        Uri where = null;
-        try { where = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values); }
-        catch (Exception ignored) {}
-        if (where == null) {
-            Log.w(TAG, "rapporto: impossibile creare " + FOLDER + "/" + name);
-            return null;
-        }
-        try (OutputStream out = resolver.openOutputStream(where)) {
-            out.write(report.toString().getBytes(StandardCharsets.UTF_8));
-        } catch (Exception e) {
-            Log.w(TAG, "rapporto: scrittura di " + FOLDER + "/" + name + ": " + e);
-            resolver.delete(where, null, null);
-            return null;
-        }
+        if (!SaveActivity.toDownloads(context, FOLDER, "text/plain", name,
+                report.toString().getBytes(StandardCharsets.UTF_8), "rapporto")) return null;
         Log.i(TAG, "rapporto salvato: " + FOLDER + "/" + name);
         return name;
     }

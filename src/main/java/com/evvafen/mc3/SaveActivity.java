@@ -14,6 +14,7 @@ import android.app.ActivityManager;
 import android.content.ClipData;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -382,27 +383,29 @@ public final class SaveActivity extends Activity {
     }
 
     /**
-     * Mette una copia in Download/ModernCombat3Revived/Saves tramite MediaStore.
+     * Mette una copia in {@code folder}, sotto Download, tramite MediaStore: i salvataggi qui e i
+     * rapporti di CrashReport. I messaggi di errore cominciano con {@code logPrefix}.
      */
-    private boolean toDownloads(String name, byte[] bytes) {
+    static boolean toDownloads(Context context, String folder, String mime, String name, byte[] bytes,
+            String logPrefix) {
         // The MediaStore row is created first and filled afterwards; RELATIVE_PATH places it in
-        // FOLDER under shared storage and needs API 29 or later.
+        // folder under shared storage and needs API 29 or later.
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, "application/octet-stream");
-        values.put(MediaStore.MediaColumns.RELATIVE_PATH, FOLDER);
-        ContentResolver resolver = getContentResolver();
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mime);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder);
+        ContentResolver resolver = context.getContentResolver();
         Uri where = null;
         try { where = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values); }
         catch (Exception ignored) {}
         if (where == null) {
-            Log.w(TAG, LOG_PREFIX + ": impossibile creare " + FOLDER + "/" + name);
+            Log.w(TAG, logPrefix + ": impossibile creare " + folder + "/" + name);
             return false;
         }
         try (OutputStream out = resolver.openOutputStream(where)) {
             out.write(bytes);
         } catch (Exception e) {
-            Log.w(TAG, LOG_PREFIX + ": scrittura di " + FOLDER + "/" + name + ": " + e);
+            Log.w(TAG, logPrefix + ": scrittura di " + folder + "/" + name + ": " + e);
             // When writing fails, the entry just inserted is deleted, so no empty or partial copy
             // is left behind in Downloads.
             resolver.delete(where, null, null);
@@ -441,7 +444,8 @@ public final class SaveActivity extends Activity {
                 if (!writeFile(new File(backupDir, name), bytes)) all = false;
             }
             backed = true;
-            if (toDownloads(stem + "-" + stamp + ".bin", bytes)) {
+            if (toDownloads(this, FOLDER, "application/octet-stream", stem + "-" + stamp + ".bin", bytes,
+                    LOG_PREFIX)) {
                 Log.i(TAG, LOG_PREFIX + ": " + what + " " + name + " -> " + FOLDER + "/" + stem + "-" + stamp + ".bin"
                         + " (" + bytes.length + " byte)");
             } else all = false;
